@@ -985,11 +985,11 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 				currentSpeed=out.getInt("currentspeed");
 				// On resume, step back one item and place the distance just past that item's
 				// start, so the interrupted item is dealt again. With duration d, a saved value of
-				// 5 gives item 4 and distance 4d+1. A saved value of 1 or less gives -1, so the
-				// next item starts at distance 0.
+				// 5 gives item 4 and distance 4d+1. A saved value of 1 or less gives item 0 and
+				// distance 1, as no item index is below 0.
 				currentLetter=out.getInt("currentletter")-1;
 				if(currentLetter<=0)
-					currentLetter=-1;
+					currentLetter=0;
 				currentTravelled=currentLetterDuration*currentLetter+1;
 				roadState=out.getInt("roadstate");
 				isTouchOn=out.getBoolean("istouchon");
