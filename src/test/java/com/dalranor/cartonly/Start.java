@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the game as Android's launcher would, in landscape, and plays the steps given in -Dtaps
  * (comma separated): a view id name is tapped at its centre, tilt=Y sends an accelerometer
  * reading, leave and back send the app to the background and bring it back, restart closes it and
- * launches it again. After each step the looper runs -Dseconds seconds (or the seconds after a
+ * launches it again, wait only waits. After each step the looper runs -Dseconds seconds (or the seconds after a
  * colon: iv_road:60), then the screen on show is printed and a screenshot written to target/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class Start {
 			else if (action.equals("restart")) {
 				controller.pause().stop().destroy();
 				controller = Host.launch();
-			} else
+			} else if (!action.equals("wait"))
 				Host.tap(controller.get(), action);
 			Host.run(parts.length > 1 ? Double.parseDouble(parts[1]) : seconds);
 			show(controller.get(), ++step, action);
@@ -58,9 +58,8 @@ public class Start {
 	private static void show(MainActivity activity, int step, String action) throws Exception {
 		SharedPreferences prefs = activity.getSharedPreferences(Constants.PREF_NAME, 0);
 		System.out.println("step " + step + " (" + action + "): screen " + Host.screen(activity)
-				+ "; saved tilt " + prefs.getBoolean(Constants.PREFKEY_TILT, false)
-				+ ", music " + prefs.getBoolean(Constants.PREFKEY_MUSIC, true)
-				+ ", calibration " + prefs.getFloat(Constants.PREFKEY_CALIBER, 0)
+				+ "; tilt " + (activity.tiltON ? "on" : "off") + ", music " + (activity.musicOn ? "on" : "off")
+				+ "; saved calibration " + prefs.getFloat(Constants.PREFKEY_CALIBER, 0)
 				+ ", high score " + prefs.getInt(Constants.PREFKEY_HIGHSCORE, 0));
 		Fragment_Race race = Host.race(activity);
 		if (race != null && race.isVisible()) {
