@@ -988,7 +988,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 				// 5 gives item 4 and distance 4d+1. A saved value of 1 or less gives item 0 and
 				// distance 1, as no item index is below 0.
 				currentLetter=out.getInt("currentletter")-1;
-				if(currentLetter<=0)
+				if(currentLetter<0)
 					currentLetter=0;
 				currentTravelled=currentLetterDuration*currentLetter+1;
 				roadState=out.getInt("roadstate");

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -93,7 +94,7 @@ final class Host {
 		// frames wait for the clock, as on a device, instead of moving it on
 		ShadowChoreographer.setPaused(true);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		sensors().addSensor(accelerometer);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(context, MainActivity.class.getName());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -121,14 +122,17 @@ final class Host {
 
 	/** An accelerometer reading whose steering (y) value is the one given. */
 	static void tilt(float y) {
-		SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setValues(new float[] { 0, y, 9.8f })
 				.setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
 	}
 
 	static List<SensorEventListener> sensorListeners() {
-		return shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).getListeners();
+		return sensors().getListeners();
+	}
+
+	private static ShadowSensorManager sensors() {
+		return shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
 	}
 
 	/** Lets the given time pass on the main looper, with background work done as it comes. */
