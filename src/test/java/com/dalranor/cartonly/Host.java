@@ -50,7 +50,7 @@ final class Host {
 	private static final AtomicInteger tasks = new AtomicInteger();
 	static Sensor accelerometer;
 
-	/** Starts MainActivity as the launcher does. */
+	/** Sets up the device, then starts MainActivity as the launcher does. */
 	static ActivityController<MainActivity> launch() throws Exception {
 		played.clear();
 		started.clear();
@@ -95,6 +95,12 @@ final class Host {
 		ShadowChoreographer.setPaused(true);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		sensors().addSensor(accelerometer);
+		return open();
+	}
+
+	/** Starts MainActivity again as the launcher does, on the device already set up. */
+	static ActivityController<MainActivity> open() {
+		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(context, MainActivity.class.getName());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();

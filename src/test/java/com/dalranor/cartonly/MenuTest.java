@@ -36,7 +36,7 @@ public class MenuTest {
 		assertTrue(prefs.getBoolean(Constants.PREFKEY_TILT, false));
 		assertFalse(prefs.getBoolean(Constants.PREFKEY_MUSIC, true));
 
-		MainActivity again = Host.launch().get();
+		MainActivity again = Host.open().get();
 		assertTrue(again.tiltON);
 		assertFalse(again.musicOn);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.btn_caliber).getVisibility());

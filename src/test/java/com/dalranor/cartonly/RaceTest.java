@@ -145,7 +145,7 @@ public class RaceTest {
 		Host.tap(controller.get(), "iv_close");
 		assertEquals(Constants.TAG_MENU, Host.screen(controller.get()));
 		controller.pause().stop().destroy();
-		Fragment_Race next = race(Host.launch().get(), "ib_game2");
+		Fragment_Race next = race(Host.open().get(), "ib_game2");
 		assertEquals("10", next.tv_hscore.getText().toString());
 	}
 

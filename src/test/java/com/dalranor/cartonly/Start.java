@@ -47,7 +47,7 @@ public class Start {
 				controller.restart().start().resume();
 			else if (action.equals("restart")) {
 				controller.pause().stop().destroy();
-				controller = Host.launch();
+				controller = Host.open();
 			} else if (!action.equals("wait"))
 				Host.tap(controller.get(), action);
 			Host.run(parts.length > 1 ? Double.parseDouble(parts[1]) : seconds);
