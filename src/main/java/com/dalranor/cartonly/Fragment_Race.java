@@ -3,6 +3,7 @@ package com.dalranor.cartonly;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -325,6 +326,12 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		handlerAnim.removeCallbacks(run_LetterHitMiss);
 		handlerAnim.removeCallbacks(run_Car);
 		handlerMain.removeCallbacks(run_Sound);
+		// startGame's SCORE branch starts the won or lost car again on resume.
+		handlerAnim.removeCallbacks(run_WonCar);
+		handlerAnim.removeCallbacks(run_LostCar);
+		// A load still running is cancelled, so it doesn't start the race while stopped; onStart
+		// loads again.
+		createBitmaps.cancel(false);
 		
 		if(anim_cloud1_repeat!=null)anim_cloud1_repeat.cancel();
 		if(anim_cloud2_repeat!=null)anim_cloud2_repeat.cancel();
@@ -622,23 +629,32 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		iv_music.setOnClickListener(this);
 	}
 	
+	AsyncTask<Void,Void,Void> createBitmaps;
 	public void setBitmaps(boolean b,Bundle out)
 	{
-		new CreateBitmaps(b,out).execute();
+		createBitmaps=new CreateBitmaps(b,out).execute();
 	}
 	
 	private class CreateBitmaps extends AsyncTask<Void,Void,Void>
 	{
-		boolean b;Bundle out;
+		boolean b;Bundle out;Activity activity;
 		public CreateBitmaps(boolean b,Bundle out)
 		{
 			this.b=b;
 			this.out=out;
 		}
+		/**
+		 * The decodes below take their resources from the activity found at the start, as the
+		 * fragment's own getResources throws once it is detached mid-load.
+		 */
+		private Resources getResources()
+		{
+			return activity.getResources();
+		}
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			Activity activity=getActivity();
+			activity=getActivity();
 			// Returns early when the fragment is no longer attached, since resources come from the
 			// activity.
 			if(!(isAdded() && activity!=null))
@@ -993,12 +1009,14 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 				currentTravelled=currentLetterDuration*currentLetter+1;
 				roadState=out.getInt("roadstate");
 				isTouchOn=out.getBoolean("istouchon");
-				handlerMain.post(run_Main);
+				// A race paused before it was left stays paused until Play is tapped.
+				if(!isPaused)
+					handlerMain.post(run_Main);
 			}
 		}
 		else if(gameState==STATE_SCORE)
 		{
-			
+			handlerAnim.post(iv_won.getVisibility()==View.VISIBLE?run_WonCar:run_LostCar);
 		}
 		
 	}
@@ -1815,7 +1833,8 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 	
 	/**
 	 * Restores visuals for a resumed game. Unlike startGame, the item path uses
-	 * AccelerateInterpolator, and score, fuel and level are not reset.
+	 * AccelerateInterpolator, and score, fuel, level, item stretch and item list are taken from
+	 * the bundle rather than reset.
 	 */
 	public void initGame(Bundle out)
 	{
@@ -1840,6 +1859,15 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		interp_letterHit=new OvershootInterpolator();
 		interp_letter=new AccelerateInterpolator(1f);
 		interp_tree=new AccelerateInterpolator();
+		interp_car=new AccelerateInterpolator(1.5f);
+		interp_pass=new AccelerateInterpolator(2f);
+		currentFuel=out.getInt("currentfuel");
+		currentScore=out.getInt("currentscore");
+		currentLevel=out.getInt("currentlevel");
+		currentProgress=out.getInt("currentprogress");
+		currentLetterDuration=out.getInt("currentletterduration");
+		// null when saved before play, where startGame deals a new list
+		list_numbers_fruits_random=out.getIntegerArrayList("fruits");
 		
 		if(isTiltOn)
 		{
@@ -2165,6 +2193,12 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		outState2.putBoolean("istouched", isTouched);
 		outState2.putInt("factorslowdown", factorSlowDown);
 		outState2.putInt("counterinitial", counterInitial);
+		outState2.putInt("currentfuel", currentFuel);
+		outState2.putInt("currentscore", currentScore);
+		outState2.putInt("currentlevel", currentLevel);
+		outState2.putInt("currentprogress", currentProgress);
+		outState2.putInt("currentletterduration", currentLetterDuration);
+		outState2.putIntegerArrayList("fruits", (ArrayList<Integer>)list_numbers_fruits_random);
 		outState.putBundle("mainbundle", outState2);
 		return outState;
 	}

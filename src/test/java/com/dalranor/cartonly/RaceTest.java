@@ -45,6 +45,15 @@ public class RaceTest {
 		checkForEnd.invoke(race);
 	}
 
+	/** An oncoming car hits the race's car. */
+	static void crash(Fragment_Race race) throws Exception {
+		race.isLetterACar = true;
+		Method hit = Fragment_Race.class.getDeclaredMethod("startLetterHitMiss");
+		hit.setAccessible(true);
+		hit.invoke(race);
+		Host.run(0.1);
+	}
+
 	@Test
 	public void eachCarOpensItsRaceAndTheCountdownRunsIntoPlay() throws Exception {
 		MainActivity activity = Host.launch().get();
@@ -82,11 +91,7 @@ public class RaceTest {
 		MainActivity activity = Host.launch().get();
 		Fragment_Race race = race(activity, "ib_game1");
 		Host.played.clear();
-		race.isLetterACar = true;
-		Method hit = Fragment_Race.class.getDeclaredMethod("startLetterHitMiss");
-		hit.setAccessible(true);
-		hit.invoke(race);
-		Host.run(0.1);
+		crash(race);
 		assertTrue(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() > 0);
 		assertEquals(Arrays.asList("carcrash"), Host.played);
 	}
@@ -113,8 +118,24 @@ public class RaceTest {
 	}
 
 	@Test
+	public void leavingWhileTheRaceLoadsStartsItOnReturn() throws Exception {
+		ActivityController<MainActivity> controller = Host.launch();
+		MainActivity activity = controller.get();
+		// the car's tap, without the wait for the bitmaps that Host.tap gives
+		activity.findViewById(R.id.ib_game1).performClick();
+		activity.getFragmentManager().executePendingTransactions();
+		controller.pause().stop();
+		Host.run(2);
+		assertTrue(Host.played.isEmpty());
+		controller.restart().start().resume();
+		Host.run(6);
+		assertEquals(Fragment_Race.STATE_PLAY, Host.race(activity).gameState);
+	}
+
+	@Test
 	public void theLastFuelLostLosesTheRace() throws Exception {
-		Fragment_Race race = race(Host.launch().get(), "ib_game1");
+		MainActivity activity = Host.launch().get();
+		Fragment_Race race = race(activity, "ib_game1");
 		for (int i = 0; i < 3; i++)
 			pass(race, EXPLODE);
 		assertEquals(Fragment_Race.STATE_PLAY, race.gameState);
@@ -123,6 +144,8 @@ public class RaceTest {
 		assertEquals(View.VISIBLE, race.iv_lost.getVisibility());
 		Host.run(1);
 		assertTrue(Host.played.contains("loserace"));
+		Host.tap(activity, "iv_close");
+		assertFalse(race.handlerAnim.hasCallbacks(race.run_LostCar));
 	}
 
 	@Test
@@ -141,9 +164,14 @@ public class RaceTest {
 		assertEquals("gameover1", Host.played.get(Host.played.size() - 2));
 		assertEquals("winmusic", Host.played.get(Host.played.size() - 1));
 		assertEquals(10, controller.get().highScore);
+		controller.pause().stop();
+		controller.restart().start().resume();
+		Host.run(1);
+		assertTrue(race.handlerAnim.hasCallbacks(race.run_WonCar));
 
 		Host.tap(controller.get(), "iv_close");
 		assertEquals(Constants.TAG_MENU, Host.screen(controller.get()));
+		assertFalse(race.handlerAnim.hasCallbacks(race.run_WonCar));
 		controller.pause().stop().destroy();
 		Fragment_Race next = race(Host.open().get(), "ib_game2");
 		assertEquals("10", next.tv_hscore.getText().toString());
@@ -181,5 +209,48 @@ public class RaceTest {
 		int letter = race.currentLetter;
 		Host.run(8);
 		assertTrue(race.currentLetter > letter);
+	}
+
+	@Test
+	public void aPausedRaceStaysPausedOverLeavingAndComingBack() throws Exception {
+		ActivityController<MainActivity> controller = Host.launch();
+		Fragment_Race race = race(controller.get(), "ib_game1");
+		Host.tap(controller.get(), "iv_road");
+		Host.tap(controller.get(), "iv_pause");
+		controller.pause().stop();
+		controller.restart().start().resume();
+		Host.run(1);
+		int travelled = race.currentTravelled;
+		Host.run(1);
+		assertEquals(travelled, race.currentTravelled);
+		Host.tap(controller.get(), "iv_pause");
+		Host.run(1);
+		assertTrue(race.currentTravelled > travelled);
+	}
+
+	@Test
+	public void aRaceRestoredInANewFragmentKeepsItsFuelScoreAndLevelAndGoesOn() throws Exception {
+		ActivityController<MainActivity> controller = Host.launch();
+		Fragment_Race race = race(controller.get(), "ib_game1");
+		Host.tap(controller.get(), "iv_road");
+		race.currentScore = 20;
+		race.currentFuel = 7;
+		race.currentLevel = 2;
+		controller.pause().stop().destroy();
+		// as Android brings a race back after its process ended: a new fragment, the same arguments
+		Fragment_Race restored = new Fragment_Race();
+		restored.setArguments(race.getArguments());
+		MainActivity activity = Host.open().get();
+		activity.getFragmentManager().beginTransaction().replace(android.R.id.content, restored, Constants.TAG_RACE).commit();
+		Host.run(1);
+		assertEquals(20, restored.currentScore);
+		assertEquals(7, restored.currentFuel);
+		assertEquals(2, restored.currentLevel);
+		assertEquals(race.currentLetterDuration, restored.currentLetterDuration);
+		Host.tap(activity, "iv_road");
+		Host.run(3);
+		assertTrue(restored.currentProgress > 0);
+		assertEquals(Fragment_Race.STATE_PLAY, restored.gameState);
+		crash(restored);
 	}
 }
