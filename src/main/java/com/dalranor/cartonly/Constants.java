@@ -16,7 +16,7 @@ public class Constants {
 	public static final int MODE_CALIBER = 104;
 
 	/**
-	 * Stored in MainActivity.DRIVER by the two game buttons on the menu.
+	 * Stored in MainActivity.driver by the two game buttons on the menu.
 	 */
 	public static final int CAR_KOALA = 0;
 	public static final int CAR_BABY = 1;

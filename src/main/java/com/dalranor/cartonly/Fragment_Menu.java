@@ -99,7 +99,7 @@ public class Fragment_Menu extends Fragment implements View.OnClickListener{
 	//************get pref values from main activity********************
 	private void getPref() {
 	
-		tiltOn=((MainActivity)getActivity()).tiltON;	
+		tiltOn=((MainActivity)getActivity()).tiltOn;	
 		musicOn=((MainActivity)getActivity()).musicOn;
 	}
 //method to change initial values of buttons
@@ -124,7 +124,7 @@ public class Fragment_Menu extends Fragment implements View.OnClickListener{
 	
 	//************update pref values in main activity********************
 	private void savePref() {
-		((MainActivity)getActivity()).tiltON=tiltOn;
+		((MainActivity)getActivity()).tiltOn=tiltOn;
 		((MainActivity)getActivity()).musicOn=musicOn;
 	}
 
@@ -135,13 +135,13 @@ switch (v.getId()) {
 case R.id.ib_game1:
 	Log.e("MENU", "game 1 Clicked");
 	((MainActivity)getActivity()).changeMode(Constants.MODE_RACE);
-	((MainActivity)getActivity()).DRIVER = Constants.CAR_KOALA;
+	((MainActivity)getActivity()).driver = Constants.CAR_KOALA;
 	((MainActivity)getActivity()).startScreenFragment(null);
 	break;
 case R.id.ib_game2:
 	Log.e("MENU", "game 2 Clicked");
 	((MainActivity)getActivity()).changeMode(Constants.MODE_RACE);
-	((MainActivity)getActivity()).DRIVER = Constants.CAR_BABY;
+	((MainActivity)getActivity()).driver = Constants.CAR_BABY;
 	((MainActivity)getActivity()).startScreenFragment(null);
 	break;
 case R.id.btn_music:

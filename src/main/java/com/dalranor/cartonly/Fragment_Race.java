@@ -68,7 +68,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 	static final int ROAD_END_FULL=200;
 	
 	Handler handlerAnim;
-	Handler handlerControll;
+	Handler handlerControl;
 	Handler handlerMain;
 	
 	int roadState;
@@ -139,12 +139,12 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 	int currentLetterDuration;
 	int currentOCar;
 	
-	boolean ifBomb;
+	boolean isBomb;
 	boolean isTiltOn;
 	boolean isTouched;
 	boolean isLetterACar;
 	
-	int gameMode;
+	int driver;
 	int currentCarImg;
 	
 	Rect rect_CarPos;
@@ -282,11 +282,11 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 				
 				if(getArguments().containsKey("car"))
 				{
-					gameMode=getArguments().getInt("car");
+					driver=getArguments().getInt("car");
 				}
 				else
 				{
-					gameMode=0;
+					driver=0;
 				}
 				setupLayouts();
 				setBitmaps(false,null);
@@ -320,7 +320,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		// The loop and animation runnables are removed before music and the sensor listener are
 		// released.
 		handlerAnim.removeCallbacks(run_Count);
-		handlerControll.removeCallbacks(run_changeState);
+		handlerControl.removeCallbacks(run_changeState);
 		handlerMain.removeCallbacks(run_Main);
 		handlerAnim.removeCallbacks(run_StartCloud);
 		handlerAnim.removeCallbacks(run_LetterHitMiss);
@@ -503,7 +503,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		rnd=new Random();
 		
 		handlerAnim=new Handler();
-		handlerControll=new Handler();
+		handlerControl=new Handler();
 		handlerMain=new Handler();
 		
 		isTouchOn=false;
@@ -621,7 +621,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		lp2.setMargins((int)(screenWidth*rnd.nextFloat()), (int)(screenHeight*0.20000002f*rnd.nextFloat())+(int)(screenHeight*0.1f),0, 0);
 		
 		musicOn=((MainActivity)getActivity()).musicOn;
-		isTiltOn=((MainActivity)getActivity()).tiltON;
+		isTiltOn=((MainActivity)getActivity()).tiltOn;
 		
 		rect_CarPos=new Rect(0, 0, 0, 0);
 		
@@ -630,18 +630,18 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 	}
 	
 	AsyncTask<Void,Void,Void> createBitmaps;
-	public void setBitmaps(boolean b,Bundle out)
+	public void setBitmaps(boolean resume,Bundle saved)
 	{
-		createBitmaps=new CreateBitmaps(b,out).execute();
+		createBitmaps=new CreateBitmaps(resume,saved).execute();
 	}
 	
 	private class CreateBitmaps extends AsyncTask<Void,Void,Void>
 	{
-		boolean b;Bundle out;Activity activity;
-		public CreateBitmaps(boolean b,Bundle out)
+		boolean resume;Bundle saved;Activity activity;
+		public CreateBitmaps(boolean resume,Bundle saved)
 		{
-			this.b=b;
-			this.out=out;
+			this.resume=resume;
+			this.saved=saved;
 		}
 		/**
 		 * The decodes below take their resources from the activity found at the start, as the
@@ -662,7 +662,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			// Every sprite below is decoded as a multiple of this factor from s1_line_1 at screen
 			// width, so sprites keep their proportion to the road.
 			float f=ImageUtility.decodeImageBounds(getResources(), R.drawable.s1_line_1, screenWidth);
-			if(gameMode==0)
+			if(driver==0)
 			{
 				bmp_car.add(ImageUtility.decodeBitmap(getResources(), R.drawable.s1car1, f*1.8f));
 				bmp_car.add(ImageUtility.decodeBitmap(getResources(), R.drawable.s1car2, f*1.8f));
@@ -806,15 +806,15 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		protected void onPostExecute(Void result) 
 		{
 			super.onPostExecute(result);
-			if(b)
+			if(resume)
 			{
 				// A saved game past INIT restores its visuals in initGame, then resumes its state
 				// in startGame.
-				gameState=out.getBundle("mainbundle").getInt("gamestate");
+				gameState=saved.getBundle("mainbundle").getInt("gamestate");
 				if(gameState!=STATE_INIT)
 				{
-					initGame(out.getBundle("mainbundle"));
-					startGame(out.getBundle("mainbundle"));
+					initGame(saved.getBundle("mainbundle"));
+					startGame(saved.getBundle("mainbundle"));
 				}
 				else
 					startGame(null);
@@ -824,7 +824,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		}
 	}
 	
-	public void startGame(Bundle out)
+	public void startGame(Bundle saved)
 	{
 		if(gameState==STATE_INIT)
 		{
@@ -869,7 +869,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 				iv_road.setImageBitmap(bmp_initial.get(bmp_initial.size() - 3));
 			iv_road.setImageBitmap(bmp_initial.get(bmp_initial.size() - 3));
 			// One second after setup, INIT moves to COUNT.
-			handlerControll.postDelayed(run_changeState,1000);
+			handlerControl.postDelayed(run_changeState,1000);
 			
 			RelativeLayout.LayoutParams lp5=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lp5.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -949,12 +949,12 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		}
 		else if(gameState==STATE_COUNT)
 		{
-			startCount(out);
+			startCount(saved);
 		}
 		
 		else if(gameState==STATE_PLAY)
 		{
-			if(out==null)
+			if(saved==null)
 			{
 				
 				if(musicOn)
@@ -996,19 +996,19 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 					startMusic();
 				iv_car.setClickable(false);
 				iv_road.setOnTouchListener(this);
-				currentTravelled=out.getInt("currenttravelled");
-				currentRoadImage=out.getInt("currentroadimage");
-				currentSpeed=out.getInt("currentspeed");
+				currentTravelled=saved.getInt("currenttravelled");
+				currentRoadImage=saved.getInt("currentroadimage");
+				currentSpeed=saved.getInt("currentspeed");
 				// On resume, step back one item and place the distance just past that item's
 				// start, so the interrupted item is dealt again. With duration d, a saved value of
 				// 5 gives item 4 and distance 4d+1. A saved value of 1 or less gives item 0 and
 				// distance 1, as no item index is below 0.
-				currentLetter=out.getInt("currentletter")-1;
+				currentLetter=saved.getInt("currentletter")-1;
 				if(currentLetter<0)
 					currentLetter=0;
 				currentTravelled=currentLetterDuration*currentLetter+1;
-				roadState=out.getInt("roadstate");
-				isTouchOn=out.getBoolean("istouchon");
+				roadState=saved.getInt("roadstate");
+				isTouchOn=saved.getBoolean("istouchon");
 				// A race paused before it was left stays paused until Play is tapped.
 				if(!isPaused)
 					handlerMain.post(run_Main);
@@ -1021,9 +1021,9 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		
 	}
 	
-	private void startCount(Bundle out)
+	private void startCount(Bundle saved)
 	{
-		if(out==null)
+		if(saved==null)
 		{
 			counterInitial=0;
 			iv_letter.destroyDrawingCache();
@@ -1032,7 +1032,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		}
 		else
 		{
-			counterInitial=out.getInt("counterinitial");
+			counterInitial=saved.getInt("counterinitial");
 			iv_letter.destroyDrawingCache();
 			iv_letter.setVisibility(View.VISIBLE);
 			handlerAnim.post(run_Count);
@@ -1048,15 +1048,15 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 
 	
 	
-	private void performCount(int ij)
+	private void performCount(int step)
 	{
-		if(bmp_initial!=null && bmp_initial.size() > ij)
-			iv_letter.setImageBitmap(bmp_initcount.get(ij));
+		if(bmp_initial!=null && bmp_initial.size() > step)
+			iv_letter.setImageBitmap(bmp_initcount.get(step));
 		// Index 0 and 1 play the count sound, index 2 plays ready-go, and index 3 (go) is silent.
-		if(ij<2)
-			playCount(ij);
-		else if(ij==2)
-			playReayGO();
+		if(step<2)
+			playCount(step);
+		else if(step==2)
+			playReadyGo();
 		
 	}
 	
@@ -1076,7 +1076,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			else
 			{
 				disposeCount();
-				handlerControll.post(run_changeState);
+				handlerControl.post(run_changeState);
 			}
 		}
 	};
@@ -1303,7 +1303,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 						status_letter=STATE_LETTER_PASS;
 						if(iv_letter.getVisibility()==View.VISIBLE)
 						{
-							if(type_effect!=TYPE_EXPLODE && ifBomb)
+							if(type_effect!=TYPE_EXPLODE && isBomb)
 								iv_letterPassed.setImageBitmap(bmp_letter);
 							iv_letterPassed.setVisibility(View.VISIBLE);
 							iv_letter.setVisibility(View.INVISIBLE);
@@ -1343,15 +1343,15 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		}
 	}
 	
-	private void endGame(boolean f)
+	private void endGame(boolean won)
 	{
 		gameState=STATE_SCORE;
 		isTouchOn=false;
 		handlerMain.removeCallbacks(run_Main);
 		iv_pause.setVisibility(View.INVISIBLE);
 		stopMusic();
-		startEndAnimation(f);
-		if(f)
+		startEndAnimation(won);
+		if(won)
 		{
 			playGameOverCheers();
 			// Win music starts after the cheer clip has played.
@@ -1365,14 +1365,14 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		((MainActivity)getActivity()).checkAndSaveHighScore(currentScore);
 	}
 	
-	private void startEndAnimation(boolean f)
+	private void startEndAnimation(boolean won)
 	{
 		iv_home.setVisibility(View.INVISIBLE);
 		iv_letter.setVisibility(View.INVISIBLE);
 		iv_cloud1.clearAnimation();
 		iv_cloud2.clearAnimation();
 		
-		if(f)
+		if(won)
 		{
 			iv_fuelmeter.setVisibility(View.INVISIBLE);
 			iv_fuelmeter_filled.setVisibility(View.INVISIBLE);
@@ -1436,7 +1436,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		// Effect frames advance every currentEffectStep+1 ticks. This is 5 by default and 1 for
 		// the score effect.
 		currentEffectStep=5;
-		ifBomb=false;
+		isBomb=false;
 		status_letter=STATE_LETTER_PASS1;
 		if(isLetterACar)
 		{
@@ -1449,9 +1449,9 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 				&& list_numbers_fruits_random.get(currentLetter-1)!=Constants.number_fuel)
 		{
 			if(list_numbers_fruits_random.get(currentLetter-1) == Constants.number_bomb)
-				ifBomb=true;
+				isBomb=true;
 			else
-				ifBomb=false;
+				isBomb=false;
 			playWrong();
 			type_effect=TYPE_EXPLODE;
 		}
@@ -1484,7 +1484,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			iv_effect.setVisibility(View.VISIBLE);
 			iv_effect.setAlpha(1f);
 			iv_effect.setImageBitmap(bmp_explode.get(0));
-			if(ifBomb)
+			if(isBomb)
 				iv_letter.setImageBitmap(bmp_bombExploded);
 			handlerAnim.post(run_LetterHitMiss);
 		}
@@ -1643,7 +1643,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 	
 	private void startLetter()
 	{
-		ifBomb=false;
+		isBomb=false;
 		playLetter();
 		iv_letter.setVisibility(View.VISIBLE);
 		iv_letter.setImageBitmap(bmp_letter);
@@ -1688,7 +1688,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			// from number_start_bomb upward, other than fuel, counts as a hazard.
 			if(list_numbers_fruits_random.get(currentLetter) == Constants.number_bomb)
 			{
-				ifBomb=true;
+				isBomb=true;
 				iv_letterPassed.setImageBitmap(bmp_bombExploded);
 			}
 			else
@@ -1727,7 +1727,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		status_letter=STATE_LETTER_APPEAR;
 	}
 	
-	private Point getInterPolatedPoint(float interTime)
+	private Point getInterpolatedPoint(float interTime)
 	{
 		float interpolation = interp_letterHit.getInterpolation(interTime);
 		Point p=new Point((int)(initialPosLetterX+targetPosLetterX + (-targetPosLetterX * interpolation)),
@@ -1768,7 +1768,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 	}
 	
 
-	public void setListners(SensorManager sensorManager,SensorEventListener mEventListener)
+	public void setListeners(SensorManager sensorManager,SensorEventListener mEventListener)
 	{
 		sensorManager.registerListener(mEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 		sensorManager.registerListener(mEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
@@ -1836,7 +1836,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 	 * AccelerateInterpolator, and score, fuel, level, item stretch and item list are taken from
 	 * the bundle rather than reset.
 	 */
-	public void initGame(Bundle out)
+	public void initGame(Bundle saved)
 	{
 		
 		if(bmp_car!=null && bmp_car.size() > 0 && !bmp_car.get(0).isRecycled())
@@ -1861,13 +1861,13 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		interp_tree=new AccelerateInterpolator();
 		interp_car=new AccelerateInterpolator(1.5f);
 		interp_pass=new AccelerateInterpolator(2f);
-		currentFuel=out.getInt("currentfuel");
-		currentScore=out.getInt("currentscore");
-		currentLevel=out.getInt("currentlevel");
-		currentProgress=out.getInt("currentprogress");
-		currentLetterDuration=out.getInt("currentletterduration");
+		currentFuel=saved.getInt("currentfuel");
+		currentScore=saved.getInt("currentscore");
+		currentLevel=saved.getInt("currentlevel");
+		currentProgress=saved.getInt("currentprogress");
+		currentLetterDuration=saved.getInt("currentletterduration");
 		// null when saved before play, where startGame deals a new list
-		list_numbers_fruits_random=out.getIntegerArrayList("fruits");
+		list_numbers_fruits_random=saved.getIntegerArrayList("fruits");
 		
 		if(isTiltOn)
 		{
@@ -1932,11 +1932,11 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 	{
 		
 	}
-	private void playCount(int ij)
+	private void playCount(int step)
 	{
 		PlaySound.play(getActivity(), "countdown321");
 	}
-	private void playReayGO()
+	private void playReadyGo()
 	{
 		PlaySound.play(getActivity(), "readygo");
 	}
@@ -2207,7 +2207,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 	/**
 	 * Expects the inner bundle. A missing key leaves its field unchanged.
 	 */
-	public void getIntoBundle(Bundle outState)
+	public void readFromBundle(Bundle outState)
 	{
 		currentLetter=outState.getInt("currentletter",currentLetter);
 		currentRoadImage=outState.getInt("currentroadimage",currentRoadImage);

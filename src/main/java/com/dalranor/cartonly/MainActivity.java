@@ -16,8 +16,8 @@ import com.dalranor.cartonly.ads.Interstitial;
  */
 public class MainActivity extends Activity {
 
-	int DRIVER;
-	boolean tiltON, musicOn;
+	int driver;
+	boolean tiltOn, musicOn;
 	int highScore;
 	int mode;
 	Interstitial interstitial;
@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SharedPreferences prefs = getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
-		tiltON = prefs.getBoolean(Constants.PREFKEY_TILT, false);
+		tiltOn = prefs.getBoolean(Constants.PREFKEY_TILT, false);
 		musicOn = prefs.getBoolean(Constants.PREFKEY_MUSIC, true);
 		highScore = prefs.getInt(Constants.PREFKEY_HIGHSCORE, 0);
 		interstitial = new Interstitial(Constants.AD_INTERSTITIAL_ID);
@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
 		if (race != null)
 			((Fragment_Race) race).saveIntoBundle(race.getArguments()).putBoolean("resume", true);
 		getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE).edit()
-				.putBoolean(Constants.PREFKEY_TILT, tiltON)
+				.putBoolean(Constants.PREFKEY_TILT, tiltOn)
 				.putBoolean(Constants.PREFKEY_MUSIC, musicOn)
 				.apply();
 	}
@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 		String tag;
 		switch (mode) {
 		case Constants.MODE_RACE:
-			args.putInt("car", DRIVER);
+			args.putInt("car", driver);
 			fragment = new Fragment_Race();
 			tag = Constants.TAG_RACE;
 			break;

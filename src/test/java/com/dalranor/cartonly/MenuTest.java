@@ -37,7 +37,7 @@ public class MenuTest {
 		assertFalse(prefs.getBoolean(Constants.PREFKEY_MUSIC, true));
 
 		MainActivity again = Host.open().get();
-		assertTrue(again.tiltON);
+		assertTrue(again.tiltOn);
 		assertFalse(again.musicOn);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.btn_caliber).getVisibility());
 	}

@@ -58,13 +58,13 @@ public class RaceTest {
 	public void eachCarOpensItsRaceAndTheCountdownRunsIntoPlay() throws Exception {
 		MainActivity activity = Host.launch().get();
 		Fragment_Race race = race(activity, "ib_game1");
-		assertEquals(Constants.CAR_KOALA, race.gameMode);
+		assertEquals(Constants.CAR_KOALA, race.driver);
 		assertEquals(Arrays.asList("countdown321", "countdown321", "readygo", "bg1"), Host.played);
 		assertEquals(View.VISIBLE, race.iv_pause.getVisibility());
 
 		Host.tap(activity, "iv_home");
 		assertEquals(Constants.TAG_MENU, Host.screen(activity));
-		assertEquals(Constants.CAR_BABY, race(activity, "ib_game2").gameMode);
+		assertEquals(Constants.CAR_BABY, race(activity, "ib_game2").driver);
 	}
 
 	@Test

@@ -58,13 +58,13 @@ public class Start {
 	private static void show(MainActivity activity, int step, String action) throws Exception {
 		SharedPreferences prefs = activity.getSharedPreferences(Constants.PREF_NAME, 0);
 		System.out.println("step " + step + " (" + action + "): screen " + Host.screen(activity)
-				+ "; tilt " + (activity.tiltON ? "on" : "off") + ", music " + (activity.musicOn ? "on" : "off")
+				+ "; tilt " + (activity.tiltOn ? "on" : "off") + ", music " + (activity.musicOn ? "on" : "off")
 				+ "; saved calibration " + prefs.getFloat(Constants.PREFKEY_CALIBER, 0)
 				+ ", high score " + prefs.getInt(Constants.PREFKEY_HIGHSCORE, 0));
 		Fragment_Race race = Host.race(activity);
 		if (race != null && race.isVisible()) {
 			String[] states = { "INIT", "COUNT", "PLAY", "PAUSE", "SCORE", "OVER" };
-			System.out.println("  race: car " + race.gameMode + ", state " + states[race.gameState - Fragment_Race.STATE_INIT]
+			System.out.println("  race: car " + race.driver + ", state " + states[race.gameState - Fragment_Race.STATE_INIT]
 					+ ", score " + race.currentScore + ", fuel " + race.currentFuel + ", level " + (race.currentLevel + 1)
 					+ ", high score shown " + race.tv_hscore.getText()
 					+ ", car centre at " + (int) (race.iv_car.getX() + race.iv_car.getWidth() / 2) + " of " + race.screenWidth
