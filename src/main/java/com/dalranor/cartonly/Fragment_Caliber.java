@@ -31,8 +31,8 @@ public class Fragment_Caliber extends Fragment implements View.OnClickListener {
 		Log.e(TAG, "OnCreateView ");
 		View v = inflater.inflate(R.layout.view_caliber, container, false);
 		
-		iv_home = (ImageView) v.findViewById(R.id.iv_home);
-		iv_ok = (ImageView) v.findViewById(R.id.iv_caliber_ok);
+		iv_home = v.findViewById(R.id.iv_home);
+		iv_ok = v.findViewById(R.id.iv_caliber_ok);
 		
 		iv_home.setOnClickListener(this);
 		iv_ok.setOnClickListener(this);

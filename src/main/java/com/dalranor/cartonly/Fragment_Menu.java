@@ -46,12 +46,12 @@ public class Fragment_Menu extends Fragment implements View.OnClickListener{
 		v.findViewById(R.id.ib_game2).setOnClickListener(this);
 		topLayout=v.findViewById(R.id.toplayout);
 		
-		btn_tilt = (ImageButton) v.findViewById(R.id.btn_tilt);
+		btn_tilt = v.findViewById(R.id.btn_tilt);
 		btn_tilt.setOnClickListener(this);
-		btn_caliber = (ImageButton) v.findViewById(R.id.btn_caliber);
+		btn_caliber = v.findViewById(R.id.btn_caliber);
 		btn_caliber.setOnClickListener(this);
 		
-		btn_music = (ImageButton) v.findViewById(R.id.btn_music);
+		btn_music = v.findViewById(R.id.btn_music);
 		btn_music.setOnClickListener(this);
 	}
 	

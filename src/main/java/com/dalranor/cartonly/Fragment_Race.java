@@ -448,45 +448,45 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 	
 	private void bindWidgets(View v)
 	{
-		iv_car=(ImageView)v.findViewById(R.id.iv_car);
-		iv_cry=(ImageView)v.findViewById(R.id.iv_cry);
-		iv_cloud1=(ImageView)v.findViewById(R.id.iv_cloud1);
-		iv_cloud2=(ImageView)v.findViewById(R.id.iv_cloud2);
-		iv_home=(ImageView)v.findViewById(R.id.iv_home);
-		iv_letter=(ImageView)v.findViewById(R.id.iv_letter);
-		iv_letterPassed=(ImageView)v.findViewById(R.id.iv_letter_passed);
-		iv_music=(ImageView)v.findViewById(R.id.iv_music);
-		iv_road=(ImageView)v.findViewById(R.id.iv_road);
-		iv_tree1=(ImageView)v.findViewById(R.id.iv_tree1);
-		iv_tree2=(ImageView)v.findViewById(R.id.iv_tree2);
-		iv_effect=(ImageView)v.findViewById(R.id.iv_effect);
+		iv_car=v.findViewById(R.id.iv_car);
+		iv_cry=v.findViewById(R.id.iv_cry);
+		iv_cloud1=v.findViewById(R.id.iv_cloud1);
+		iv_cloud2=v.findViewById(R.id.iv_cloud2);
+		iv_home=v.findViewById(R.id.iv_home);
+		iv_letter=v.findViewById(R.id.iv_letter);
+		iv_letterPassed=v.findViewById(R.id.iv_letter_passed);
+		iv_music=v.findViewById(R.id.iv_music);
+		iv_road=v.findViewById(R.id.iv_road);
+		iv_tree1=v.findViewById(R.id.iv_tree1);
+		iv_tree2=v.findViewById(R.id.iv_tree2);
+		iv_effect=v.findViewById(R.id.iv_effect);
 		
-		iv_lb_level=(ImageView)v.findViewById(R.id.iv_label_level);
-		iv_lb_highc=(ImageView)v.findViewById(R.id.iv_label_highscore);
-		iv_lb_score=(ImageView)v.findViewById(R.id.iv_label_score);
-		iv_levelmeter=(ImageView)v.findViewById(R.id.iv_lmeter);
-		iv_levelmeterfilled=(ImageView)v.findViewById(R.id.iv_lmeter_filled);
+		iv_lb_level=v.findViewById(R.id.iv_label_level);
+		iv_lb_highc=v.findViewById(R.id.iv_label_highscore);
+		iv_lb_score=v.findViewById(R.id.iv_label_score);
+		iv_levelmeter=v.findViewById(R.id.iv_lmeter);
+		iv_levelmeterfilled=v.findViewById(R.id.iv_lmeter_filled);
 		
-		iv_fuelmeter_filled=(ImageView)v.findViewById(R.id.iv_fuel_filled);
-		iv_lb_fuel=(ImageView)v.findViewById(R.id.iv_label_fuel);
-		iv_fuelmeter=(ImageView)v.findViewById(R.id.iv_fuelmeter);
-		iv_level=(ImageView)v.findViewById(R.id.iv_level);
+		iv_fuelmeter_filled=v.findViewById(R.id.iv_fuel_filled);
+		iv_lb_fuel=v.findViewById(R.id.iv_label_fuel);
+		iv_fuelmeter=v.findViewById(R.id.iv_fuelmeter);
+		iv_level=v.findViewById(R.id.iv_level);
 		
-		tv_score=(TextView)v.findViewById(R.id.tv_score);
-		tv_hscore=(TextView)v.findViewById(R.id.tv_hscore);
+		tv_score=v.findViewById(R.id.tv_score);
+		tv_hscore=v.findViewById(R.id.tv_hscore);
 		tv_score.setTypeface(font);
 		tv_hscore.setTypeface(font);
 		
-		iv_won=(ImageView)v.findViewById(R.id.iv_won);
-		iv_lost=(ImageView)v.findViewById(R.id.iv_lost);
-		iv_close=(ImageView)v.findViewById(R.id.iv_close);
-		iv_pause=(ImageView)v.findViewById(R.id.iv_pause);
+		iv_won=v.findViewById(R.id.iv_won);
+		iv_lost=v.findViewById(R.id.iv_lost);
+		iv_close=v.findViewById(R.id.iv_close);
+		iv_pause=v.findViewById(R.id.iv_pause);
 		iv_road.setOnTouchListener(this);
 		
 		
 		iv_close.setOnClickListener(this);
 		
-		rl_ContainerRain=(RelativeLayout)v.findViewById(R.id.rl_container_rain);
+		rl_ContainerRain=v.findViewById(R.id.rl_container_rain);
 	}
 	private void setupLayouts()
 	{
@@ -615,10 +615,6 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		lp_lost.setMargins(screenWidth/2-w/2, (int)(screenHeight*0.2f), 0, 0);
 		iv_lost.setLayoutParams(lp_lost);
 		
-		lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		lp.setMargins((int)(screenWidth*rnd.nextFloat()), (int)(screenHeight*0.20000002f*rnd.nextFloat())+(int)(screenHeight*0.1f),0, 0);
-		RelativeLayout.LayoutParams lp2=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		lp2.setMargins((int)(screenWidth*rnd.nextFloat()), (int)(screenHeight*0.20000002f*rnd.nextFloat())+(int)(screenHeight*0.1f),0, 0);
 		
 		musicOn=((MainActivity)getActivity()).musicOn;
 		isTiltOn=((MainActivity)getActivity()).tiltOn;
@@ -757,14 +753,13 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			}
 			
 			
-			float fl=f;
 			bmp_road.add(ImageUtility.decodeBitmapWidthHeight(getResources(), R.drawable.s1_road_1, screenWidth,screenHeight));
 			bmp_road.add(ImageUtility.decodeBitmapWidthHeight(getResources(), R.drawable.s1_road_2, screenWidth,screenHeight));
 			
-			bmp_initcount.add(ImageUtility.decodeBitmap(getResources(), R.drawable.countdown3, fl));
-			bmp_initcount.add(ImageUtility.decodeBitmap(getResources(), R.drawable.countdown2, fl));
-			bmp_initcount.add(ImageUtility.decodeBitmap(getResources(), R.drawable.countdown1, fl));
-			bmp_initcount.add(ImageUtility.decodeBitmap(getResources(), R.drawable.go, fl*2));
+			bmp_initcount.add(ImageUtility.decodeBitmap(getResources(), R.drawable.countdown3, f));
+			bmp_initcount.add(ImageUtility.decodeBitmap(getResources(), R.drawable.countdown2, f));
+			bmp_initcount.add(ImageUtility.decodeBitmap(getResources(), R.drawable.countdown1, f));
+			bmp_initcount.add(ImageUtility.decodeBitmap(getResources(), R.drawable.go, f*2));
 			
 			bmp_explode.add(ImageUtility.decodeBitmap(getResources(), R.drawable.explosion1, f*3));
 			bmp_explode.add(ImageUtility.decodeBitmap(getResources(), R.drawable.explosion2, f*3));
@@ -794,7 +789,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			bmp_initial.add(ImageUtility.decodeBitmapWidthHeight(getResources(), R.drawable.s1_line_8, screenWidth,screenHeight));
 			bmp_initial.add(ImageUtility.decodeBitmapWidthHeight(getResources(), R.drawable.s1_line_9, screenWidth,screenHeight));
 			
-			bmp_letter=ImageUtility.decodeBitmap(getResources(), Constants.list_id_fruits[0], fl/3f);
+			bmp_letter=ImageUtility.decodeBitmap(getResources(), Constants.list_id_fruits[0], f/3f);
 			bmp_point5=ImageUtility.decodeBitmap(getResources(), R.drawable.plus5, f*3f);
 			bmp_point10=ImageUtility.decodeBitmap(getResources(), R.drawable.plus10, f*3f);
 			bmp_point20=ImageUtility.decodeBitmap(getResources(), R.drawable.plus20, f*3f);
@@ -924,13 +919,9 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			// repeat count of -1 repeats forever.
 			anim_cloud1_repeat=new TranslateAnimation(0,screenWidth+bmp_cloud1.getWidth(),0,0);
 			anim_cloud2_repeat=new TranslateAnimation(0,screenWidth+bmp_cloud2.getWidth(),0,0);
-			RelativeLayout.LayoutParams lp3=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			lp3.setMargins(-bmp_cloud1.getWidth(), (int)(screenHeight*0.20000002f*rnd.nextFloat())+(int)(screenHeight*0.1f),0, 0);
 			iv_cloud1.setX(-bmp_cloud1.getWidth());
 			iv_cloud1.setY((int)(screenHeight*0.20000002f*rnd.nextFloat())+(int)(screenHeight*0.1f));
 			
-			RelativeLayout.LayoutParams lp4=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			lp4.setMargins(-bmp_cloud2.getWidth(), (int)(screenHeight*0.20000002f*rnd.nextFloat())+(int)(screenHeight*0.1f),0, 0);
 			iv_cloud2.setX(-bmp_cloud2.getWidth());
 			iv_cloud2.setY((int)(screenHeight*0.20000002f*rnd.nextFloat())+(int)(screenHeight*0.1f));
 			iv_cloud1.setImageBitmap(bmp_cloud1);
@@ -1265,7 +1256,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			{
 				// f is the fraction of the current item's stretch already travelled. For d=1800,
 				// item 2 and distance 4500: (4500-3600)/1800=0.5.
-				float f=1f*((currentTravelled*1f-currentLetterDuration*currentLetter)/(currentLetterDuration*1f));
+				float f=(currentTravelled*1f-currentLetterDuration*currentLetter)/(currentLetterDuration*1f);
 				// The pass-by ends once letterLastPassed exceeds 0.54 of the duration (972 for
 				// d=1800). Its count carries on from the approach phase.
 				if(letterLastPassed>currentLetterDuration*0.54f && status_letter==STATE_LETTER_PASS){
@@ -1730,9 +1721,8 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 	private Point getInterpolatedPoint(float interTime)
 	{
 		float interpolation = interp_letterHit.getInterpolation(interTime);
-		Point p=new Point((int)(initialPosLetterX+targetPosLetterX + (-targetPosLetterX * interpolation)),
+		return new Point((int)(initialPosLetterX+targetPosLetterX + (-targetPosLetterX * interpolation)),
 				  (int)(initialPosLetterY-screenHeight*0.25f+targetPosLetterY - (targetPosLetterY * interpolation)));
-		return p;
 	}
 	
 	
@@ -1748,12 +1738,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		if(v.getId()==R.id.iv_road)
 		{
 			// Every touch action, including lift-off, counts as a press.
-			if(event.getAction()==MotionEvent.ACTION_UP)
-			{
-				isTouched=true;
-			}
-			else
-				isTouched=true;		
+			isTouched=true;
 		
 		
 			if(currentSpeed>=SPEED_FULL)
@@ -1887,14 +1872,10 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		
 		anim_cloud1_repeat=new TranslateAnimation(0,screenWidth+bmp_cloud1.getWidth(),0,0);
 		anim_cloud2_repeat=new TranslateAnimation(0,screenWidth+bmp_cloud2.getWidth(),0,0);
-		RelativeLayout.LayoutParams lp3=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		lp3.setMargins(-bmp_cloud1.getWidth(), (int)(screenHeight*0.20000002f*rnd.nextFloat())+(int)(screenHeight*0.1f),0, 0);
 		
 		iv_cloud1.setX(-bmp_cloud1.getWidth());
 		iv_cloud1.setY((int)(screenHeight*0.20000002f*rnd.nextFloat())+(int)(screenHeight*0.1f));
 		
-		RelativeLayout.LayoutParams lp4=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		lp4.setMargins(-bmp_cloud2.getWidth(), (int)(screenHeight*0.20000002f*rnd.nextFloat())+(int)(screenHeight*0.1f),0, 0);
 		
 		iv_cloud2.setX(-bmp_cloud2.getWidth());
 		iv_cloud2.setY((int)(screenHeight*0.20000002f*rnd.nextFloat())+(int)(screenHeight*0.1f));
@@ -2094,7 +2075,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 					}
 					else if(type_effect==TYPE_PLUS)
 					{
-						iv_effect.setY((float)(screenHeight*0.6f - screenHeight*0.3f*f));
+						iv_effect.setY(screenHeight*0.6f - screenHeight*0.3f*f);
 					}
 				}
 				else
@@ -2111,8 +2092,8 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 						letterEffectCount=0;
 						letterExplodeCount++;
 						
-						float f=letterExplodeCount*1f/(bmp_explode.size()*2f*1f);
-						iv_effect.setY((float)(screenHeight*0.5f - screenHeight*0.3f*f));
+						float f=letterExplodeCount*1f/(bmp_explode.size()*2f);
+						iv_effect.setY(screenHeight*0.5f - screenHeight*0.3f*f);
 						iv_effect.setVisibility(View.VISIBLE);
 					}
 					else
@@ -2145,7 +2126,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 				letterExplodeCount+=10;
 				
 				float f=letterExplodeCount*1f/480.00003f;
-				iv_effect.setY((float)(screenHeight*0.5f - screenHeight*0.4f*f));
+				iv_effect.setY(screenHeight*0.5f - screenHeight*0.4f*f);
 				if(f>0.5f)
 					iv_effect.setAlpha(1f-(2*(f-0.5f)));
 				iv_effect.setVisibility(View.VISIBLE);
