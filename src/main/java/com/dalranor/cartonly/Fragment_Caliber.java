@@ -73,7 +73,7 @@ public class Fragment_Caliber extends Fragment implements View.OnClickListener {
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// The margin is based on the shorter side. At height 1080 it is 27 px.
-		layoutParams.setMargins((int) (screenHeight * 0.025f), (int) (screenHeight * 0.025f), 0, 0);
+		layoutParams.setMargins((int) (screenHeight * Constants.HOME_MUSIC_MARGIN), (int) (screenHeight * Constants.HOME_MUSIC_MARGIN), 0, 0);
 		iv_home.setLayoutParams(layoutParams);
 		iv_home.setImageBitmap(bmap_home);
 		
@@ -111,7 +111,7 @@ public class Fragment_Caliber extends Fragment implements View.OnClickListener {
 			((MainActivity) getActivity()).startMenu();
 			break;
 		case R.id.iv_caliber_ok:
-			SharedPreferences prefs = getActivity().getSharedPreferences( Constants.PREF_NAME, 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences( Constants.PREF_NAME, Context.MODE_PRIVATE);
 			// commit() writes synchronously, so the value is stored before the menu opens. Home
 			// leaves without saving.
 			prefs.edit().putFloat(Constants.PREFKEY_CALIBER, sensor_initial).commit();

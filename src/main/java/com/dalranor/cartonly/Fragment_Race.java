@@ -239,8 +239,8 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		screenWidth=getArguments().getInt("width");
-		screenHeight=getArguments().getInt("height");
+		screenWidth=getArguments().getInt(Constants.KEY_SWIDTH);
+		screenHeight=getArguments().getInt(Constants.KEY_SHEIGHT);
 		// Width is taken as the longer side, so all layout fractions assume landscape.
 		if(screenHeight>screenWidth)
 		{
@@ -286,7 +286,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 				}
 				else
 				{
-					driver=0;
+					driver=Constants.CAR_KOALA;
 				}
 				setupLayouts();
 				setBitmaps(false,null);
@@ -509,20 +509,20 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		isTouchOn=false;
 		
 		RelativeLayout.LayoutParams lp_car=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		lp_car.setMargins(0, 0, 0, (int)(screenHeight*0.12f));
+		lp_car.setMargins(0, 0, 0, (int)(screenHeight*Constants.MARGIN_BOTTOM_CAR));
 		lp_car.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lp_car.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		iv_car.setLayoutParams(lp_car);
 		
 		lp_car=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		lp_car.setMargins(0, 0, 0, (int)(screenHeight*0.12f));
+		lp_car.setMargins(0, 0, 0, (int)(screenHeight*Constants.MARGIN_BOTTOM_CAR));
 		lp_car.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lp_car.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		iv_cry.setLayoutParams(lp_car);
 		iv_cry.setVisibility(View.INVISIBLE);
 		
 		RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		lp.setMargins((int)(screenHeight*0.025f), (int)(screenHeight*0.025f), 0, 0);
+		lp.setMargins((int)(screenHeight*Constants.HOME_MUSIC_MARGIN), (int)(screenHeight*Constants.HOME_MUSIC_MARGIN), 0, 0);
 		iv_home.setLayoutParams(lp);
 		
 		RelativeLayout.LayoutParams lp_close=new RelativeLayout.LayoutParams((int)(screenHeight*0.14f), (int)(screenHeight*0.14f));
@@ -561,11 +561,11 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		iv_levelmeterfilled.setLayoutParams(lp_lmeterfilled);
 		
 		RelativeLayout.LayoutParams lp_lb_fuel=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		lp_lb_fuel.setMargins((int)(screenHeight*0.025f)/2, (int)(screenHeight*0.6f), 0, 0);
+		lp_lb_fuel.setMargins((int)(screenHeight*0.025f)/2, (int)(screenHeight*Constants.POS_LABEL_FUEL_Y), 0, 0);
 		iv_lb_fuel.setLayoutParams(lp_lb_fuel);
 		
 		RelativeLayout.LayoutParams lp_fuel=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		lp_fuel.setMargins((int)(screenHeight*0.025f), (int)(screenHeight*0.3f), 0,0);
+		lp_fuel.setMargins((int)(screenHeight*0.025f), (int)(screenHeight*Constants.POS_FUEL_Y), 0,0);
 		iv_fuelmeter.setLayoutParams(lp_fuel);
 		
 		RelativeLayout.LayoutParams lp_fuelfilled=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -658,7 +658,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			// Every sprite below is decoded as a multiple of this factor from s1_line_1 at screen
 			// width, so sprites keep their proportion to the road.
 			float f=ImageUtility.decodeImageBounds(getResources(), R.drawable.s1_line_1, screenWidth);
-			if(driver==0)
+			if(driver==Constants.CAR_KOALA)
 			{
 				bmp_car.add(ImageUtility.decodeBitmap(getResources(), R.drawable.s1car1, f*1.8f));
 				bmp_car.add(ImageUtility.decodeBitmap(getResources(), R.drawable.s1car2, f*1.8f));
@@ -859,16 +859,16 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			if(bmp_score!=null && !bmp_score.isRecycled())
 				iv_lb_score.setImageBitmap(bmp_score);
 			
-			currentFuel=8;
+			currentFuel=Constants.FUEL_FULL_COUNT;
 			if(bmp_road!=null && bmp_road.size() > 0 && !bmp_road.get(0).isRecycled())
 				iv_road.setImageBitmap(bmp_initial.get(bmp_initial.size() - 3));
 			iv_road.setImageBitmap(bmp_initial.get(bmp_initial.size() - 3));
 			// One second after setup, INIT moves to COUNT.
-			handlerControl.postDelayed(run_changeState,1000);
+			handlerControl.postDelayed(run_changeState,Constants.INTERVAL_WAIT_INITIAL);
 			
 			RelativeLayout.LayoutParams lp5=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lp5.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			lp5.setMargins(0, (int)(screenHeight*0.25f), 0, 0);
+			lp5.setMargins(0, (int)(screenHeight*Constants.POS_LETTER_TOP_FACTOR), 0, 0);
 			iv_letter.setLayoutParams(lp5);
 			iv_letter.setVisibility(View.INVISIBLE);
 			iv_letterPassed.setLayoutParams(lp5);
@@ -889,7 +889,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			if(isTiltOn)
 			{
 				agu=new AndroidGravityUpdate((SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE),(MainActivity)getActivity());
-				sensor_initial=getActivity().getSharedPreferences("sharedpreferrence", Context.MODE_PRIVATE).getFloat("caliberation",0);
+				sensor_initial=getActivity().getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE).getFloat(Constants.PREFKEY_CALIBER,0);
 			}
 			isTouched=false;
 			factorSlowDown=0;
@@ -897,12 +897,12 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			treeStarted=false;
 			lastTreeTravelled=0;
 			highscore=((MainActivity)getActivity()).highScore;
-			currentFuel=4;
+			currentFuel=Constants.DEFAULT_FUEL_COUNT;
 			currentLevel=0;
 			currentProgress=0;
 			currentScore=0;
 			// Travel units per item. checkForEnd shortens this each level.
-			currentLetterDuration=1800;
+			currentLetterDuration=Constants.DURATION_WAIT_LETTER_MAX;
 			currentOCar=0;
 			
 			iv_levelmeterfilled.setImageBitmap(list_bmp_levelmeter.get(currentProgress));
@@ -920,15 +920,15 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			anim_cloud1_repeat=new TranslateAnimation(0,screenWidth+bmp_cloud1.getWidth(),0,0);
 			anim_cloud2_repeat=new TranslateAnimation(0,screenWidth+bmp_cloud2.getWidth(),0,0);
 			iv_cloud1.setX(-bmp_cloud1.getWidth());
-			iv_cloud1.setY((int)(screenHeight*0.20000002f*rnd.nextFloat())+(int)(screenHeight*0.1f));
+			iv_cloud1.setY((int)(screenHeight*(Constants.RANGE_CLOUD_YRANGE_MAX-Constants.RANGE_CLOUD_YRANGE_MIN)*rnd.nextFloat())+(int)(screenHeight*Constants.RANGE_CLOUD_YRANGE_MIN));
 			
 			iv_cloud2.setX(-bmp_cloud2.getWidth());
-			iv_cloud2.setY((int)(screenHeight*0.20000002f*rnd.nextFloat())+(int)(screenHeight*0.1f));
+			iv_cloud2.setY((int)(screenHeight*(Constants.RANGE_CLOUD_YRANGE_MAX-Constants.RANGE_CLOUD_YRANGE_MIN)*rnd.nextFloat())+(int)(screenHeight*Constants.RANGE_CLOUD_YRANGE_MIN));
 			iv_cloud1.setImageBitmap(bmp_cloud1);
 			iv_cloud2.setImageBitmap(bmp_cloud2);
-			anim_cloud1_repeat.setDuration(40000);
+			anim_cloud1_repeat.setDuration(Constants.DURATION_ANIM_CLOUD);
 			anim_cloud1_repeat.setRepeatCount(-1);
-			anim_cloud2_repeat.setDuration(40000);
+			anim_cloud2_repeat.setDuration(Constants.DURATION_ANIM_CLOUD);
 			anim_cloud2_repeat.setRepeatCount(-1);
 			tv_hscore.setText(""+highscore);
 			tv_score.setText(""+currentScore);
@@ -1062,7 +1062,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			if(counterInitial<4)
 			{
 				performCount(counterInitial++);
-				handlerAnim.postDelayed(run_Count, 1000);
+				handlerAnim.postDelayed(run_Count, Constants.INTERVAL_WAIT_ANIM_COUNT);
 			}
 			else
 			{
@@ -1112,7 +1112,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 				// goes negative and the next tick runs as soon as the queue allows. Movement is
 				// counted per tick, not per millisecond, so game speed follows how often the loop
 				// runs.
-				handlerMain.postDelayed(run_Main,1-(System.currentTimeMillis()-k));
+				handlerMain.postDelayed(run_Main,Constants.FRAME_TIME-(System.currentTimeMillis()-k));
 			}
 			}
 		}
@@ -1139,7 +1139,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		
 		// A tree pair starts every 3000 travel units, but only after the previous pair has
 		// finished its 2800-unit run.
-		if(currentTravelled-lastTreeTravelled>3000 && !treeStarted)
+		if(currentTravelled-lastTreeTravelled>Constants.DURATION_WAIT_TREE && !treeStarted)
 		{
 			lastTreeTravelled=currentTravelled;
 			startTree();
@@ -1181,7 +1181,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			currentTravelled+=currentSpeed;
 			// The road frame flips after more than 40 travel units, i.e. every 5 ticks at full
 			// speed.
-			if(currentTravelled-lastTravelled>40)
+			if(currentTravelled-lastTravelled>Constants.STEP_TO_CHECK)
 			{
 				if(currentRoadImage<bmp_initial.size())
 				{
@@ -1209,7 +1209,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		else
 		{
 			currentTravelled+=currentSpeed;
-			if(currentTravelled-lastTravelled>40)
+			if(currentTravelled-lastTravelled>Constants.STEP_TO_CHECK)
 			{
 				if(currentRoadImage==0)
 				{
@@ -1406,14 +1406,14 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			anT.setRepeatCount(-1);
 			anT.setRepeatMode(Animation.RESTART);
 			anT.setStartOffset(rnd.nextInt(6000));
-			anT.setDuration(rnd.nextInt(6000)+2000);
-			anR.setDuration(rnd.nextInt(6000)+2000);
+			anT.setDuration(rnd.nextInt(Constants.INTERVAL_RAIN_MAX_DURATION-Constants.INTERVAL_RAIN_MIN_DURATION)+Constants.INTERVAL_RAIN_MIN_DURATION);
+			anR.setDuration(rnd.nextInt(Constants.INTERVAL_RAIN_MAX_DURATION-Constants.INTERVAL_RAIN_MIN_DURATION)+Constants.INTERVAL_RAIN_MIN_DURATION);
 			
 			as.addAnimation(anR);
 			as.addAnimation(anT);
 			// AnimationSet.setDuration is pushed to its children, so this random duration
 			// overrides the two set above.
-			as.setDuration(rnd.nextInt(6000)+2000);
+			as.setDuration(rnd.nextInt(Constants.INTERVAL_RAIN_MAX_DURATION-Constants.INTERVAL_RAIN_MIN_DURATION)+Constants.INTERVAL_RAIN_MIN_DURATION);
 			rl_ContainerRain.addView(iv);
 			iv.startAnimation(as);
 		}
@@ -1426,7 +1426,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		count_wait_letter_top=0;
 		// Effect frames advance every currentEffectStep+1 ticks. This is 5 by default and 1 for
 		// the score effect.
-		currentEffectStep=5;
+		currentEffectStep=Constants.DEFAULT_STEP_EFFECT;
 		isBomb=false;
 		status_letter=STATE_LETTER_PASS1;
 		if(isLetterACar)
@@ -1549,16 +1549,16 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			else if(type_effect==TYPE_SPARKLE)
 			{
 				currentFuel++;
-				if(currentFuel>=8)
-					currentFuel=8;
+				if(currentFuel>=Constants.FUEL_FULL_COUNT)
+					currentFuel=Constants.FUEL_FULL_COUNT;
 				iv_fuelmeter_filled.setImageBitmap(list_bmp_fuelmeter.get(currentFuel-1));
 			}
 		}
 		type_effect=TYPE_NOEFFECT;
-		if(currentProgress>=8)
+		if(currentProgress>=Constants.LEVEL_FULL_COUNT)
 		{
 			currentLevel++;
-			if(currentLevel>=8)
+			if(currentLevel>=Constants.LEVEL_FULL_COUNT)
 			{
 				endGame(true);
 				return;
@@ -1595,7 +1595,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 	
 		// Tree progress runs over 2800 travel units. The left tree moves left, the right tree
 		// moves right, and both grow from 0.25 to 1.25 scale.
-		float f=(currentTravelled*1f-lastTreeTravelled)/2800f;
+		float f=(currentTravelled*1f-lastTreeTravelled)/Constants.DURATION_ANIM_TREE;
 		if(f<1)
 		{
 			f=interp_tree.getInterpolation(f);
@@ -1660,7 +1660,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		}
 		
 		// roughly one item in ten is an oncoming car instead of a fruit
-		if(rnd.nextInt(10)==2)
+		if(rnd.nextInt(Constants.OTHER_CAR_FREQUENCY_FACTOR)==2)
 		{
 			isLetterACar=true;
 			if(currentOCar==0)
@@ -1690,7 +1690,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		if(!isLetterACar){
 		// The target x is random, between -20% and +89% of the screen width (-200..890 at width
 		// 1000). The start point is offset from the centre by a tenth of the distance toward the
-		// target side. Line 1594 turns the target into a delta.
+		// target side. The line after the branches turns the target into a delta.
 		targetPosLetterX=(int)(rnd.nextInt(110)*1f/100f*screenWidth-screenWidth*0.2f);
 		if(targetPosLetterX<(screenWidth/2-bmp_letter.getWidth()/2))
 			initialPosLetterX=screenWidth/2-bmp_letter.getWidth()/2-(-targetPosLetterX+screenWidth/2-iv_letter.getWidth()/2)/10;
@@ -1706,7 +1706,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			initialPosLetterX=screenWidth/2-iv_letter.getWidth()/2;
 			initialPosLetterY=screenHeight/2-bmp_OCar_BearDrive.getHeight()/2;
 			// An oncoming car goes straight down the middle. Its target equals its start, so the x
-			// delta after 1594 is 0.
+			// delta after the branches is 0.
 			targetPosLetterX=initialPosLetterX;
 			targetPosLetterY=screenHeight-bmp_OCar_BearDrive.getHeight()-initialPosLetterY;
 		}
@@ -1767,7 +1767,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			// The tilt reading is taken relative to the stored calibration and doubled. Only the
 			// low side is clamped; setCarParams keeps the car on screen on the high side. Example:
 			// reading minus calibration 2.45 gives f=4.9, a quarter screen right of centre.
-			float f=(x - sensor_initial)*2;
+			float f=(x - sensor_initial)*Constants.FACTOR_GRAVITY_SENSOR;
 			if(f<-9.8){f=-9.8f;}
 			setCarParams((screenWidth/2)+(f/9.8f)*(screenWidth/2));
 		}
@@ -1832,7 +1832,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 			iv_home.setImageBitmap(bmp_home);
 		RelativeLayout.LayoutParams lp5=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp5.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		lp5.setMargins(0, (int)(screenHeight*0.25f), 0, 0);
+		lp5.setMargins(0, (int)(screenHeight*Constants.POS_LETTER_TOP_FACTOR), 0, 0);
 		iv_letter.setLayoutParams(lp5);
 		iv_letter.setVisibility(View.INVISIBLE);
 		iv_tree1.setImageBitmap(bmp_tree);
@@ -1874,17 +1874,17 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 		anim_cloud2_repeat=new TranslateAnimation(0,screenWidth+bmp_cloud2.getWidth(),0,0);
 		
 		iv_cloud1.setX(-bmp_cloud1.getWidth());
-		iv_cloud1.setY((int)(screenHeight*0.20000002f*rnd.nextFloat())+(int)(screenHeight*0.1f));
+		iv_cloud1.setY((int)(screenHeight*(Constants.RANGE_CLOUD_YRANGE_MAX-Constants.RANGE_CLOUD_YRANGE_MIN)*rnd.nextFloat())+(int)(screenHeight*Constants.RANGE_CLOUD_YRANGE_MIN));
 		
 		
 		iv_cloud2.setX(-bmp_cloud2.getWidth());
-		iv_cloud2.setY((int)(screenHeight*0.20000002f*rnd.nextFloat())+(int)(screenHeight*0.1f));
+		iv_cloud2.setY((int)(screenHeight*(Constants.RANGE_CLOUD_YRANGE_MAX-Constants.RANGE_CLOUD_YRANGE_MIN)*rnd.nextFloat())+(int)(screenHeight*Constants.RANGE_CLOUD_YRANGE_MIN));
 		
 		iv_cloud1.setImageBitmap(bmp_cloud1);
 		iv_cloud2.setImageBitmap(bmp_cloud2);
-		anim_cloud1_repeat.setDuration(40000);
+		anim_cloud1_repeat.setDuration(Constants.DURATION_ANIM_CLOUD);
 		anim_cloud1_repeat.setRepeatCount(-1);
-		anim_cloud2_repeat.setDuration(40000);
+		anim_cloud2_repeat.setDuration(Constants.DURATION_ANIM_CLOUD);
 		anim_cloud2_repeat.setRepeatCount(-1);
 		iv_cloud1.startAnimation(anim_cloud1_repeat);
 		handlerAnim.postDelayed(run_StartCloud,10000+rnd.nextInt(20000));
@@ -2002,7 +2002,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 					currentCarImg=0;
 				}
 			}
-			handlerAnim.postDelayed(run_Car, 600);
+			handlerAnim.postDelayed(run_Car, Constants.INTERVAL_CAR_IMAGE);
 		}
 	};
 	Runnable run_WonCar=new Runnable() {
@@ -2018,7 +2018,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 					currentCarImg=0;
 				}
 			}
-			handlerAnim.postDelayed(run_WonCar, 600);
+			handlerAnim.postDelayed(run_WonCar, Constants.INTERVAL_CAR_IMAGE);
 		}
 	};
 	Runnable run_LostCar=new Runnable() {
@@ -2034,7 +2034,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 					currentCarImg=0;
 				}
 			}
-			handlerAnim.postDelayed(run_LostCar, 600);
+			handlerAnim.postDelayed(run_LostCar, Constants.INTERVAL_CAR_IMAGE);
 		}
 	};
 	
@@ -2081,7 +2081,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 				else
 					letterEffectCount++;
 				
-				handlerAnim.postDelayed(run_LetterHitMiss,1-(System.currentTimeMillis()-k));
+				handlerAnim.postDelayed(run_LetterHitMiss,Constants.FRAME_TIME-(System.currentTimeMillis()-k));
 			}
 			else
 			{
@@ -2101,7 +2101,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 						letterEffectCount++;
 					}
 					
-					handlerAnim.postDelayed(run_LetterHitMiss,1-(System.currentTimeMillis()-k));
+					handlerAnim.postDelayed(run_LetterHitMiss,Constants.FRAME_TIME-(System.currentTimeMillis()-k));
 				}
 				else
 				{
@@ -2136,7 +2136,7 @@ public class Fragment_Race extends Fragment implements View.OnTouchListener,View
 				letterEffectCount++;
 			}
 			
-			handlerAnim.postDelayed(run_LetterScoreEffect,1);
+			handlerAnim.postDelayed(run_LetterScoreEffect,Constants.FRAME_TIME);
 		}
 		else
 		{
