@@ -83,12 +83,10 @@ public class MainActivity extends Activity {
 		if (bundle != null)
 			args.putAll(bundle);
 		fragment.setArguments(args);
-		final Fragment next = fragment;
-		final String nextTag = tag;
 		Runnable show = new Runnable() {
 			@Override
 			public void run() {
-				getFragmentManager().beginTransaction().add(android.R.id.content, next, nextTag).commit();
+				getFragmentManager().beginTransaction().add(android.R.id.content, fragment, tag).commit();
 			}
 		};
 		// The screen on show is removed first, so it pauses (and the menu hands over its toggles)
